@@ -175,7 +175,7 @@ public class Booter {
                 System.out.println("..Error");
                 return false;
             }
-            URL url = new URL(appBase + "/" + path);
+            URL url = new URL(appBase + path);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
