@@ -36,6 +36,7 @@ class BooterTest {
     private HttpServer server;
     private String appBase;
     private Path app;
+    private Path repo;
     private Path localList;
     private Path remoteList;
     private int exitCode;
@@ -44,7 +45,7 @@ class BooterTest {
     void startRepository() throws Exception {
         app = Files.createDirectories(dir.resolve("app"));
         localList = Files.createDirectories(app.resolve("booter")).resolve("booter.properties");
-        Path repo = Files.createDirectories(dir.resolve("repo"));
+        repo = Files.createDirectories(dir.resolve("repo"));
         remoteList = repo.resolve("booter.properties");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -69,7 +70,6 @@ class BooterTest {
     @Test
     void downloadsChangedFilesSavesListAndRunsNewCmdLine() throws Exception {
         writeList(localList, "cat a.txt", file(app, "a", "a.txt", "old\n") + file(app, "c", "c.txt", "same\n"));
-        Path repo = remoteList.getParent();
         String remote = writeList(remoteList, "cat a.txt lib/b.txt c.txt", file(repo, "a", "a.txt", "new\n")
                 + file(repo, "b", "lib/b.txt", "added\n") + file(repo, "c", "c.txt", "same\n"));
 
@@ -84,7 +84,7 @@ class BooterTest {
     @Test
     void hashMismatchStopsUnlessContinueIfUpdateFails() throws Exception {
         String local = writeList(localList, "echo old", file(app, "a", "a.txt", "old\n"));
-        file(remoteList.getParent(), "a", "a.txt", "new\n");
+        file(repo, "a", "a.txt", "new\n");
         writeList(remoteList, "echo new", "file.a.path=a.txt\nfile.a.hash=0123\n");
 
         String output = run();
