@@ -190,12 +190,15 @@ public class Booter {
             if (parentDir != null) {
                 parentDir.mkdirs();
             }
-            Files.copy(stream, newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Path tempPath = targetPath.resolveSibling(newFile.getName() + ".download");
+            Files.copy(stream, tempPath, StandardCopyOption.REPLACE_EXISTING);
             String realHash = getHexString(digest.digest());
             if (!realHash.equals(hash)) {
+                Files.delete(tempPath);
                 System.out.println("..Invalid hash. Expected:  " + hash + " received: " + realHash);
                 return false;
             }
+            Files.move(tempPath, newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("..Ok");
             return true;
         } catch (Exception e) {

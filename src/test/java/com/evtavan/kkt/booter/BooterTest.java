@@ -92,6 +92,8 @@ class BooterTest {
         assertTrue(output.endsWith("Update error. Please restart application"), output);
         assertEquals(1, exitCode);
         assertEquals(local, read(localList));
+        assertFalse(Files.exists(app.resolve("a.txt.download")));
+        assertEquals("old\n", read(app.resolve("a.txt")));
 
         assertTrue(run("-Dcontinue.if.update.fails=true").endsWith("\nold"));
         assertEquals(0, exitCode);
